@@ -144,11 +144,11 @@ final class AnexoNotificacao {
     private static JSONObject buscar(String identificador, String mensagemId) {
         HttpURLConnection ligacao = null;
         try {
-            String cookies = CookieManager.getInstance().getCookie("https://www.servidor.example");
+            String cookies = CookieManager.getInstance().getCookie(BuildConfig.SITE_URL);
             // Without session cookies the request would not be authenticated, so no network call
             // is made.
             if (cookies == null || cookies.isEmpty()) return null;
-            URL url = new URL("https://www.servidor.example/thok/" + identificador + "/mensagens/"
+            URL url = new URL(BuildConfig.SITE_URL + "/thok/" + identificador + "/mensagens/"
                 + mensagemId + "/notificacao");
             ligacao = (HttpURLConnection) url.openConnection();
             ligacao.setRequestProperty("Accept", "application/json");

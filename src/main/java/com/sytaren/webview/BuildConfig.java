@@ -8,4 +8,6 @@ public final class BuildConfig {
     public static final int VERSION_CODE = 23;
     public static final String VERSION_NAME = "1.23";
     public static final boolean AUTO_ACTUALIZAR = true;
+    // Endereço do site; a propriedade de sistema sytaren.site aponta-o para outro servidor.
+    public static final String SITE_URL = System.getProperty("sytaren.site", "https://www.sytaren.com");
 }

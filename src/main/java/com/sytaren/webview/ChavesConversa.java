@@ -30,7 +30,7 @@ final class ChavesConversa {
 
   private static final String TAG = "SytaRenChaves";
 
-  private static final String API_ENVELOPES = "https://www.servidor.example/thok/e2ee/envelopes";
+  private static final String API_ENVELOPES = BuildConfig.SITE_URL + "/thok/e2ee/envelopes";
 
   private static final long INTERVALO_MINIMO_MS = 3000;
 
@@ -159,7 +159,7 @@ final class ChavesConversa {
     HttpURLConnection ligacao = null;
     try {
       CookieManager cookies = CookieManager.getInstance();
-      String cookie = cookies.getCookie("https://www.servidor.example");
+      String cookie = cookies.getCookie(BuildConfig.SITE_URL);
       // Without a cookie for the site there is no logged-in session to use.
       if (cookie == null || cookie.isEmpty()) return null;  // não há sessão, não há o que fazer
 

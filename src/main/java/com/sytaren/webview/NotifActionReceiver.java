@@ -51,7 +51,7 @@ public class NotifActionReceiver extends BroadcastReceiver {
     private static final long REJEITAR_RETRY_ATRASO_MS = 1500L;
     private static final int REJEITAR_TENTATIVAS = 2;
 
-    static final String BASE_URL = "https://www.app.example";
+    static final String BASE_URL = BuildConfig.SITE_URL;
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -60,9 +60,9 @@ public class RespostaNotifService extends Service {
     /** Limite de um envio pela WebView de fundo, a carga da página incluída. */
     private static final long TEMPO_FUNDO_MS = 45000L;
 
-    private static final String HOST = Uri.parse("https://www.sytaren.com").getHost();
+    private static final String HOST = Uri.parse(BuildConfig.SITE_URL).getHost();
     /** Página carregada na WebView de fundo só para fazer o envio. */
-    private static final String PAGINA_FUNDO = "https://www.sytaren.com/notificacoes/resposta-fundo";
+    private static final String PAGINA_FUNDO = BuildConfig.SITE_URL + "/notificacoes/resposta-fundo";
 
     private final ArrayDeque<Intent> fila = new ArrayDeque<>();
     private final Handler main = new Handler(Looper.getMainLooper());
