@@ -354,7 +354,7 @@ public class WebAppInterface {
     public void guardarContaOlm(String deviceId, String userId, String pickled) {
         if (TextUtils.isEmpty(deviceId) || TextUtils.isEmpty(userId) || TextUtils.isEmpty(pickled)) return;
         MegolmSessionStore store = MegolmSessionStore.obter(activity);
-        gravar("a conta Olm", () -> store.guardarConta(deviceId, userId, pickled));
+        gravar("a conta Olm", () -> store.guardarConta(userId, deviceId, pickled));
     }
 
     // Espelha as sessões Olm no armazenamento nativo.
