@@ -12,8 +12,8 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.sytaren.stubs.Arranque;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,12 +39,16 @@ public class PonteTest {
         resolver = shadowOf(activity.getContentResolver());
     }
 
-    // O MediaStore do Robolectric dá os ids 1, 2, … em cada teste; o fluxo registado recebe os bytes
-    // (o do MediaStore, ao fechar, precisa de --add-opens java.base/java.io no JDK 17).
-    private ByteArrayOutputStream item(int id) {
-        ByteArrayOutputStream saida = new ByteArrayOutputStream();
-        resolver.registerOutputStream(ContentUris.withAppendedId(DOWNLOADS, id), saida);
-        return saida;
+    // Os bytes do item que o MediaStore guardou com este nome.
+    private byte[] bytes(String nome) throws IOException {
+        try (Cursor c = activity.getContentResolver().query(DOWNLOADS, new String[] {_ID},
+                DISPLAY_NAME + " = ?", new String[] {nome}, null)) {
+            assertTrue(c.moveToFirst());
+            try (InputStream entrada = activity.getContentResolver().openInputStream(
+                    ContentUris.withAppendedId(DOWNLOADS, c.getLong(0)))) {
+                return entrada.readAllBytes();
+            }
+        }
     }
 
     private String inserido(int i, String coluna) {
@@ -61,28 +65,24 @@ public class PonteTest {
         assertEquals("Vem ver\n\nhttps://x.pt/a", envio.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test public void dataUrlGuardadoNaSubpastaDaExtensaoComOsBytes() {
-        ByteArrayOutputStream foto = item(1), fora = item(2);
+    @Test public void dataUrlGuardadoNaSubpastaDaExtensaoComOsBytes() throws IOException {
         ponte.processBlobDownload("data:image/png;base64,AAEC", "image/png", "attachment; filename=\"foto.png\"");
         ponte.processBlobDownloadComNome("data:application/pdf;base64,AwQF", "application/pdf", "../../fora.pdf");
         assertEquals("foto.png", inserido(0, DISPLAY_NAME));
         assertEquals("Download/SytaRen/Fotos/", inserido(0, RELATIVE_PATH));
-        assertArrayEquals(new byte[] {0, 1, 2}, foto.toByteArray());
+        assertArrayEquals(new byte[] {0, 1, 2}, bytes("foto.png"));
         // Em API >= 29 a pasta é a RELATIVE_PATH fixa; o nome só vai em DISPLAY_NAME.
         assertEquals("Download/SytaRen/Documentos/", inserido(1, RELATIVE_PATH));
-        assertArrayEquals(new byte[] {3, 4, 5}, fora.toByteArray());
+        assertArrayEquals(new byte[] {3, 4, 5}, bytes("../../fora.pdf"));
         assertEquals(2, resolver.getUpdateStatements().size()); // ambos publicados (IS_PENDING 0)
     }
 
-    @Test public void descargaPorBlocosGuardaTudoOuNaoDeixaNada() {
-        ByteArrayOutputStream inteiro = item(1);
-        item(2);
-        item(3);
+    @Test public void descargaPorBlocosGuardaTudoOuNaoDeixaNada() throws IOException {
         String token = ponte.descargaIniciar("relatorio.pdf", "application/pdf");
         assertTrue(ponte.descargaBloco(token, "AAEC"));
         assertTrue(ponte.descargaBloco(token, "AwQF"));
         assertTrue(ponte.descargaConcluir(token));
-        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, inteiro.toByteArray());
+        assertArrayEquals(new byte[] {0, 1, 2, 3, 4, 5}, bytes("relatorio.pdf"));
 
         String cancelada = ponte.descargaIniciar("a.pdf", "application/pdf");
         assertTrue(ponte.descargaBloco(cancelada, "AAEC"));
