@@ -72,8 +72,6 @@ public class MainActivity extends AppCompatActivity {
         WebSettings definicoes = webView.getSettings();
         definicoes.setJavaScriptEnabled(true);
         definicoes.setDomStorageEnabled(true);
-        // Uma chamada atendida a partir da notificação toca o som sem gesto na página.
-        definicoes.setMediaPlaybackRequiresUserGesture(false);
         // Os pedidos HTTP nativos reutilizam o cookie de sessão da WebView.
         CookieManager.getInstance().setAcceptCookie(true);
 
