@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,7 +22,6 @@ import com.sytaren.stubs.Arranque;
 import com.sytaren.stubs.ServidorSite;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -49,12 +50,12 @@ public class DecifraTest {
     @Before
     public void antes() throws Exception {
         // Caches estáticas que apontariam para o ambiente de um teste anterior.
-        MegolmSessionStore velha = (MegolmSessionStore) campo(MegolmSessionStore.class, "instancia").get(null);
+        MegolmSessionStore velha = getStaticField(MegolmSessionStore.class, "instancia");
         if (velha != null) velha.close();
-        pôr(MegolmSessionStore.class, "instancia", null);
-        pôr(CifraLocal.class, "chaveDados", null);
-        pôr(ChavesConversa.class, "ultimaBusca", 0L);
-        ((Set<?>) campo(ChavesConversa.class, "vistos").get(null)).clear();
+        setStaticField(MegolmSessionStore.class, "instancia", null);
+        setStaticField(CifraLocal.class, "chaveDados", null);
+        setStaticField(ChavesConversa.class, "ultimaBusca", 0L);
+        ((Set<?>) getStaticField(ChavesConversa.class, "vistos")).clear();
         dados = new JSONObject(new String(DecifraTest.class
                 .getResourceAsStream("/olm/dados.json").readAllBytes(), StandardCharsets.UTF_8));
         app = RuntimeEnvironment.getApplication();
@@ -115,7 +116,7 @@ public class DecifraTest {
 
         // Um envelope já aberto não se abre outra vez, mesmo sem a sessão guardada.
         store.getWritableDatabase().delete("sessoes", null, null);
-        pôr(ChavesConversa.class, "ultimaBusca", 0L);
+        setStaticField(ChavesConversa.class, "ultimaBusca", 0L);
         assertFalse(ChavesConversa.buscar(app));
         assertNull(store.obterPickle(exportada.getString("chave")));
     }
@@ -128,15 +129,5 @@ public class DecifraTest {
 
     private JSONObject megolm(int i) throws Exception {
         return dados.getJSONArray("megolm").getJSONObject(i);
-    }
-
-    private static Field campo(Class<?> classe, String nome) throws Exception {
-        Field f = classe.getDeclaredField(nome);
-        f.setAccessible(true);
-        return f;
-    }
-
-    private static void pôr(Class<?> classe, String nome, Object valor) throws Exception {
-        campo(classe, nome).set(null, valor);
     }
 }

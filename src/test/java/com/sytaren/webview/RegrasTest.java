@@ -19,7 +19,6 @@ import com.sytaren.stubs.ServidorSite;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
@@ -31,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 /** As regras em que assentam os trabalhos: pastas, formatação, código SMS, partilha, pré-visualização. */
@@ -82,9 +82,8 @@ public class RegrasTest {
 
     @Test public void previsaoDoAnexoDecifradoPelaPagina() throws Exception {
         Arranque.entrar();
-        Field loja = MegolmSessionStore.class.getDeclaredField("instancia"); // a de outro teste aponta para outra app
-        loja.setAccessible(true);
-        loja.set(null, null);
+        // A loja de outro teste aponta para outra app.
+        ReflectionHelpers.setStaticField(MegolmSessionStore.class, "instancia", null);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();

@@ -19,7 +19,6 @@ import com.sytaren.stubs.Arranque;
 import com.sytaren.stubs.ServidorSite;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +49,7 @@ public class SytaRenMessagingServiceTest {
         nm = app.getSystemService(NotificationManager.class);
         servico = Robolectric.buildService(SytaRenMessagingService.class).create().get();
         // A ponte e o toque de testes anteriores não contam aqui.
-        Field activa = WebAppInterface.class.getDeclaredField("instanciaActiva");
-        activa.setAccessible(true);
-        activa.set(null, null);
+        ReflectionHelpers.setStaticField(WebAppInterface.class, "instanciaActiva", null);
         ToqueChamada.parar();
         ToqueChamadaService.idActivo = -1;
     }
