@@ -100,7 +100,7 @@ public class SytaRenMessagingService extends FirebaseMessagingService {
         Intent abrir = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        if (url != null) abrir.putExtra("sytaren_target_url", url);
+        if (url != null) abrir.putExtra(MainActivity.EXTRA_URL, url);
 
         Intent lida = new Intent(this, NotifActionReceiver.class)
                 .setAction(NotifActionReceiver.ACTION_MARK_READ)
@@ -169,14 +169,14 @@ public class SytaRenMessagingService extends FirebaseMessagingService {
                 .putExtra(IncomingCallActivity.EXTRA_NOTIF_TAG, id)
                 .putExtra(IncomingCallActivity.EXTRA_TITLE, titulo)
                 .putExtra(IncomingCallActivity.EXTRA_BODY, corpo)
-                .putExtra("sytaren_target_url", pagina);
+                .putExtra(MainActivity.EXTRA_URL, pagina);
         PendingIntent ecraCompleto = PendingIntent.getActivity(app, id, ecra, imutavel());
 
         // O id da notificação vai junto para a MainActivity parar o toque ao atender.
         Intent atender = new Intent(app, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("sytaren_target_url", urlComAutoAceitar(pagina))
+                .putExtra(MainActivity.EXTRA_URL, urlComAutoAceitar(pagina))
                 .putExtra(NotifActionReceiver.EXTRA_NOTIF_TAG, id);
 
         Intent recusar = new Intent(app, NotifActionReceiver.class)
