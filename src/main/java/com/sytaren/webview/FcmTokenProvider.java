@@ -37,12 +37,11 @@ final class FcmTokenProvider {
    * Pede o token actual à Firebase, com timeout, e entrega o resultado no callback.
    */
   static void fetchToken(TokenCallback callback) {
+    AtomicBoolean respondido = new AtomicBoolean(false);
+    // Both the timeout and the removal below use the main looper, so the timeout runs on the
+    // main thread.
+    Handler handler = new Handler(Looper.getMainLooper());
     try {
-      AtomicBoolean respondido = new AtomicBoolean(false);
-      // Both the timeout and the removal below use the main looper, so the timeout runs on the
-      // main thread.
-      Handler handler = new Handler(Looper.getMainLooper());
-
       // Timeout de segurança: se o SDK ficar pendurado, responde na mesma.
       handler.postDelayed(
           () -> {
@@ -74,6 +73,9 @@ final class FcmTokenProvider {
     } catch (Throwable t) {
       // Se o próprio Firebase não inicializou, não deixamos a excepção subir.
       Log.w(TAG, "Firebase não inicializado", t);
+      // Responde já e cancela o timeout, para o callback correr uma só vez.
+      if (!respondido.compareAndSet(false, true)) return;
+      handler.removeCallbacksAndMessages(null);
       // Here the callback runs synchronously on the caller's thread.
       callback.onToken(null, t.getMessage());
     }

@@ -8,12 +8,14 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import com.sytaren.stubs.Arranque;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowContentResolver;
 public class PonteTest {
     private static final Uri DOWNLOADS = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
     private MainActivity activity;
+    private WebView webView;
     private WebAppInterface ponte;
     private ShadowContentResolver resolver;
 
@@ -34,7 +37,7 @@ public class PonteTest {
 
     @Before public void abrir() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ponte = (WebAppInterface) shadowOf(webView).getJavascriptInterface("AndroidBridge");
         resolver = shadowOf(activity.getContentResolver());
     }
@@ -97,6 +100,16 @@ public class PonteTest {
             assertEquals("relatorio.pdf", c.getString(0));
             assertEquals(0, c.getInt(1));
         }
+    }
+
+    @Test public void tokenFcmSemFirebaseRespondeUmaSoVez() {
+        ponte.registerFCMTokenCallback("aoToken");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("window['aoToken'](null)"));
+        webView.evaluateJavascript("marca", null);
+        // Passado o timeout de 20 s, a página não recebe uma segunda resposta.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+        assertEquals("marca", shadowOf(webView).getLastEvaluatedJavascript());
     }
 
     @Test public void factosDaApp() {

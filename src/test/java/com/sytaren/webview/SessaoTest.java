@@ -8,6 +8,7 @@ import static android.app.Notification.EXTRA_TITLE;
 
 import android.app.*;
 import android.content.*;
+import android.content.res.Configuration;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -76,6 +77,30 @@ public class SessaoTest {
         assertTrue(ss.isStoppedBySelf());
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, capturas.getParentFile().list().length);
+        ecra.destroy();
+    }
+
+    @Test
+    public void rodarOTelefoneMantemPaginaEChamada() {
+        setStaticField(SessaoMediaService.class, "instancia", null);
+        var ecra = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ecra.get();
+        WebView wv = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        WebAppInterface ponte = (WebAppInterface) shadowOf(wv).getJavascriptInterface("AndroidBridge");
+        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        ponte.sessaoChamada("{\"alvo\":\"chamada\",\"titulo\":\"Ana\"}");
+        Robolectric.buildService(SessaoMediaService.class,
+                shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        Configuration paisagem = new Configuration(a.getResources().getConfiguration());
+        paisagem.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        assertSame(a, ecra.configurationChange(paisagem).get());
+        idle();
+        assertSame(wv, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+        assertTrue(SessaoMediaService.temSessao());
+        assertNotNull(shadowOf(nm).getNotification(7101));
+        ponte.terminarSessao();
+        idle();
         ecra.destroy();
     }
 }
