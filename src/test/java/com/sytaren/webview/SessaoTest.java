@@ -18,6 +18,7 @@ import java.io.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SessaoTest {
@@ -26,16 +27,26 @@ public class SessaoTest {
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
-    @Test
-    public void chamadaEAudioComBotoesAteTerminar() throws Exception {
+    private ActivityController<MainActivity> ecra;
+    private MainActivity a;
+    private WebView wv;
+    private WebAppInterface ponte;
+    private NotificationManager nm;
+
+    @Before public void abrir() {
         // Sem o serviço de um teste anterior.
         setStaticField(SessaoMediaService.class, "instancia", null);
-        var ecra = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = ecra.get();
-        WebView wv = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        WebAppInterface ponte = (WebAppInterface) shadowOf(wv).getJavascriptInterface("AndroidBridge");
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+        ecra = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ecra.get();
+        wv = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+        ponte = (WebAppInterface) shadowOf(wv).getJavascriptInterface("AndroidBridge");
+        nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
 
+    @After public void fechar() { ecra.destroy(); }
+
+    @Test
+    public void chamadaEAudioComBotoesAteTerminar() throws Exception {
         ponte.sessaoChamada("{\"alvo\":\"chamada\",\"titulo\":\"Ana\",\"inicioMs\":1000}");
         SessaoMediaService s = Robolectric.buildService(SessaoMediaService.class,
                 shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
@@ -77,17 +88,10 @@ public class SessaoTest {
         assertTrue(ss.isStoppedBySelf());
         assertEquals(0, shadowOf(nm).size());
         assertEquals(0, capturas.getParentFile().list().length);
-        ecra.destroy();
     }
 
     @Test
     public void rodarOTelefoneMantemPaginaEChamada() {
-        setStaticField(SessaoMediaService.class, "instancia", null);
-        var ecra = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity a = ecra.get();
-        WebView wv = (WebView) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-        WebAppInterface ponte = (WebAppInterface) shadowOf(wv).getJavascriptInterface("AndroidBridge");
-        NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         ponte.sessaoChamada("{\"alvo\":\"chamada\",\"titulo\":\"Ana\"}");
         Robolectric.buildService(SessaoMediaService.class,
                 shadowOf(a.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -101,6 +105,5 @@ public class SessaoTest {
         assertNotNull(shadowOf(nm).getNotification(7101));
         ponte.terminarSessao();
         idle();
-        ecra.destroy();
     }
 }
