@@ -69,6 +69,8 @@ public class RespostaNotifService extends Service {
     private Intent emCurso;
     private WebView fundo;
     private Runnable limite;
+    /** Último arranque entregue; parar só até ele não perde um arranque pedido depois. */
+    private int ultimoArranque;
 
     /** Acrescenta à fila e arranca o serviço, ou avisa já da falha se não der. */
     static void enviar(Context contexto, String texto, String grupoId, String grupoHashid,
@@ -101,6 +103,7 @@ public class RespostaNotifService extends Service {
 
     @Override
     public int onStartCommand(Intent intencao, int flags, int idArranque) {
+        ultimoArranque = idArranque;
         try {
             ServiceCompat.startForeground(this, ID_PRIMEIRO_PLANO, notificacaoEnvio(),
                     Build.VERSION.SDK_INT >= 34
@@ -111,7 +114,7 @@ public class RespostaNotifService extends Service {
             // The reply that could not start fails at once. The service stops only if nothing is
             // in progress, so a send already running can still finish.
             if (intencao != null) falhar(intencao);
-            if (emCurso == null) stopSelf();
+            if (emCurso == null) stopSelf(idArranque);
             return START_NOT_STICKY;
         }
         // A null intent is not queued. proxima still runs, and stops the service if it is idle.
@@ -125,7 +128,7 @@ public class RespostaNotifService extends Service {
         Intent proximo = fila.poll();
         if (proximo == null) {
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE);
-            stopSelf();
+            stopSelf(ultimoArranque);
             return;
         }
         emCurso = proximo;

@@ -152,6 +152,18 @@ public class SessaoMediaService extends Service {
         if (intent != null && ACAO_BOTAO.equals(intent.getAction())) {
             reencaminhar(intent.getStringExtra(EXTRA_ALVO), intent.getStringExtra(EXTRA_ACAO), null);
         }
+        // Arrancado com startForegroundService, mas as sessões acabaram antes do onCreate: entra
+        // uma vez em primeiro plano, porque parar sem isso mata a app no Android 8+.
+        if (intent != null && ACAO_ACTUALIZAR.equals(intent.getAction()) && !temSessao()) {
+            try {
+                ServiceCompat.startForeground(this, ID_AUDIO,
+                        new NotificationCompat.Builder(this, CANAL_AUDIO)
+                                .setSmallIcon(R.drawable.ic_notification).build(),
+                        tipoServico(null, null));
+            } catch (Exception e) {
+                Log.w(TAG, "startForeground falhou", e);
+            }
+        }
         actualizarNotificacoes();
         // Not recreated after the process dies, since the static session state would be gone
         // anyway.
@@ -224,7 +236,7 @@ public class SessaoMediaService extends Service {
         // when it is alone.
         int idEmPrimeiroPlano = naChamada != null ? ID_CHAMADA : ID_AUDIO;
         Notification primeiroPlano = naChamada != null ? naChamada : noAudio;
-        int tipoServico = tipoServico(fala);
+        int tipoServico = tipoServico(fala, musica);
         try {
             // On Android 10+ the type must be one the service declares; below that, ServiceCompat
             // ignores it.
@@ -252,7 +264,7 @@ public class SessaoMediaService extends Service {
     }
 
     /** Tipo de serviço em primeiro plano (Android 10+). */
-    private int tipoServico(@Nullable JSONObject fala) {
+    private int tipoServico(@Nullable JSONObject fala, @Nullable JSONObject musica) {
         // Foreground service types exist only from Android 10.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return 0;
         if (fala == null) return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
@@ -266,8 +278,8 @@ public class SessaoMediaService extends Service {
         int tipo = fala.optBoolean("video")
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 : ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
-        // Reads the field directly, not the snapshot taken in actualizarNotificacoes.
-        if (audio != null) tipo |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
+        // The snapshot taken in actualizarNotificacoes, so the type matches the notifications shown.
+        if (musica != null) tipo |= ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
         return tipo;
     }
 

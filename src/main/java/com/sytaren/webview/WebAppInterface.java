@@ -598,6 +598,10 @@ public class WebAppInterface {
                     if (item == null) throw new IOException("MediaStore insert falhou");
                     try (java.io.OutputStream os = activity.getContentResolver().openOutputStream(item)) {
                         if (os != null) os.write(bytes);
+                    } catch (IOException e) {
+                        // Sem o ficheiro escrito, a linha pendente não fica escondida no MediaStore.
+                        activity.getContentResolver().delete(item, null, null);
+                        throw e;
                     }
                     values.clear();
                     values.put(MediaStore.MediaColumns.IS_PENDING, 0);

@@ -99,6 +99,24 @@ public class RespostaTest {
     }
 
     @Test
+    public void novaRespostaAoAcabarAAnteriorNaoSePerde() {
+        setStaticField(WebAppInterface.class, "instanciaActiva", null);
+        RespostaNotifService s = responder(506, "Primeira");
+        // A segunda já foi pedida ao sistema (arranque 2), mas o seu onStartCommand ainda não chegou.
+        Intent segunda = escrever(507, "Segunda", "hx77");
+        WebView fundo = getField(s, "fundo");
+        callInstanceMethod(shadowOf(fundo).getJavascriptInterface("SytarenRespostaFundo"), "resultado",
+                ClassParameter.from(boolean.class, true));
+        idle();
+        // A paragem fica limitada ao arranque 1: o sistema não pára o serviço com o 2 pendente.
+        assertEquals(1, shadowOf(s).getStopSelfId());
+        s.onStartCommand(segunda, 0, 2);
+        fundo = getField(s, "fundo");
+        assertEquals(BuildConfig.SITE_URL + "/notificacoes/resposta-fundo",
+                shadowOf(fundo).getLastLoadedUrl());
+    }
+
+    @Test
     public void respostaEmBrancoOuSemConversa() {
         // Em branco: nada se envia e a notificação fica.
         assertNull(escrever(504, "  ", "hx77"));

@@ -91,6 +91,21 @@ public class SessaoTest {
     }
 
     @Test
+    public void sessaoTerminadaAntesDeOServicoArrancar() {
+        // O serviço pedido com startForegroundService ainda não correu quando a sessão acaba.
+        ponte.sessaoChamada("{\"alvo\":\"chamada\",\"titulo\":\"Ana\"}");
+        Intent arranque = shadowOf(a.getApplication()).getNextStartedService();
+        ponte.terminarSessao();
+        var ss = shadowOf(Robolectric.buildService(SessaoMediaService.class, arranque)
+                .create().startCommand(0, 1).get());
+        // Entra em primeiro plano uma vez antes de parar, senão o Android 8+ mata a app.
+        assertNotEquals(0, ss.getLastForegroundNotificationId());
+        assertTrue(ss.isForegroundStopped());
+        assertTrue(ss.isStoppedBySelf());
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
     public void rodarOTelefoneMantemPaginaEChamada() {
         ponte.sessaoChamada("{\"alvo\":\"chamada\",\"titulo\":\"Ana\"}");
         Robolectric.buildService(SessaoMediaService.class,
