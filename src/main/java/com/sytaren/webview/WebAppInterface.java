@@ -82,7 +82,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public String appVersion() {
-        return "1.23";
+        return BuildConfig.VERSION_NAME;
     }
 
     // ======================== Leitura automática de SMS ========================
@@ -217,8 +217,8 @@ public class WebAppInterface {
     }
 
     @JavascriptInterface
-    public void tocarBipImportante(int intervaloInicialMs) {
-        activity.runOnUiThread(() -> SonsBip.tocarImportante(activity, intervaloInicialMs));
+    public void tocarBipImportante(int duracaoSegundos) {
+        activity.runOnUiThread(() -> SonsBip.tocarImportante(activity, duracaoSegundos));
     }
 
     // ======================== Serviço de sessão de mídia ========================
@@ -274,15 +274,15 @@ public class WebAppInterface {
             WebView.RENDERER_PRIORITY_IMPORTANT, !temSessao));
     }
 
-    // Entrega à WebView uma acção vinda dos controlos nativos. `extra` é opcional (ou null).
-    void executarAcaoNativa(String acao, String chatId, String extra) {
+    // Entrega à WebView uma acção vinda dos controlos nativos. `valor` é opcional (ou null).
+    void executarAcaoNativa(String alvo, String acao, String valor) {
         // The function is called only if the page defines it, and a throw inside it is logged in
-        // the page rather than reported here. A null extra becomes JavaScript null, not the string
+        // the page rather than reported here. A null valor becomes JavaScript null, not the string
         // "null".
         String js = "try{window.__sytarenAcaoNativa&&window.__sytarenAcaoNativa("
+            + JSONObject.quote(alvo) + ","
             + JSONObject.quote(acao) + ","
-            + JSONObject.quote(chatId) + ","
-            + (extra == null ? "null" : JSONObject.quote(extra)) + ");}catch(e){console.warn(e);}";
+            + (valor == null ? "null" : JSONObject.quote(valor)) + ");}catch(e){console.warn(e);}";
         webView.post(() -> webView.evaluateJavascript(js, null));
     }
 
@@ -309,16 +309,16 @@ public class WebAppInterface {
             if (nm != null) nm.cancelAll();
         });
         // Apaga as capturas guardadas na cache.
-        apagarConteudo(new java.io.File(activity.getCacheDir(), "captures"));
+        apagarConteudo(new File(activity.getCacheDir(), "captures"));
     }
 
     // Apaga o CONTEÚDO de um directório (não o próprio).
-    private static void apagarConteudo(java.io.File dir) {
-        java.io.File[] filhos = dir.listFiles();
+    private static void apagarConteudo(File dir) {
+        File[] filhos = dir.listFiles();
         // listFiles gives null when the folder does not exist or is not a directory, so there is
         // nothing to delete.
         if (filhos == null) return;
-        for (java.io.File f : filhos) {
+        for (File f : filhos) {
             // Children are removed first because File.delete fails on a non-empty directory.
             if (f.isDirectory()) apagarConteudo(f);
             if (!f.delete()) Log.w(TAG, "Não foi possível apagar " + f.getName());
@@ -503,9 +503,8 @@ public class WebAppInterface {
         }
         // ok is reassigned above, so the lambda needs an effectively final copy.
         boolean ok2 = ok;
-        DescargaEmCurso d2 = d;
         activity.runOnUiThread(() -> Toast.makeText(activity,
-            ok2 ? ("Download concluído: " + d2.nome) : "Não foi possível guardar o ficheiro.",
+            ok2 ? ("Download concluído: " + d.nome) : "Não foi possível guardar o ficheiro.",
             Toast.LENGTH_SHORT).show());
         return ok;
     }
@@ -596,7 +595,7 @@ public class WebAppInterface {
                     Uri collection = MediaStore.Downloads.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                     Uri item = activity.getContentResolver().insert(collection, values);
                     if (item == null) throw new IOException("MediaStore insert falhou");
-                    try (java.io.OutputStream os = activity.getContentResolver().openOutputStream(item)) {
+                    try (OutputStream os = activity.getContentResolver().openOutputStream(item)) {
                         if (os != null) os.write(bytes);
                     } catch (IOException e) {
                         // Sem o ficheiro escrito, a linha pendente não fica escondida no MediaStore.
@@ -611,7 +610,7 @@ public class WebAppInterface {
                     //noinspection ResultOfMethodCallIgnored
                     dir.mkdirs();
                     File out = ficheiroEmPasta(dir, name);
-                    try (java.io.FileOutputStream fos = new java.io.FileOutputStream(out)) {
+                    try (FileOutputStream fos = new FileOutputStream(out)) {
                         fos.write(bytes);
                     }
                     Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -646,13 +645,13 @@ public class WebAppInterface {
     }
 
     // Pede à web o texto em claro para a notificação (plaintextParaNotificacao).
-    void tentarDecifrarEmBruto(String salaId, String eventoId, String ciphertext, long timeoutMs, ResultadoCallback callback) {
+    void tentarDecifrarEmBruto(String conversa, String remetente, String corpo, long timeoutMs, ResultadoCallback callback) {
         String pedidoId = UUID.randomUUID().toString();
         executarComTimeout(pedidoId,
             "(function(){try{if(!window.SytarenE2ee||!window.SytarenE2ee.plaintextParaNotificacao){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",null);return;}"
-            + "window.SytarenE2ee.plaintextParaNotificacao(" + JSONObject.quote(salaId) + "," + JSONObject.quote(eventoId)
-            + "," + JSONObject.quote(ciphertext) + ").then(function(r){AndroidBridge.onDecryptResult("
+            + "window.SytarenE2ee.plaintextParaNotificacao(" + JSONObject.quote(conversa) + "," + JSONObject.quote(remetente)
+            + "," + JSONObject.quote(corpo) + ").then(function(r){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",r);}).catch(function(){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",null);});"
             + "}catch(e){AndroidBridge.onDecryptResult(" + JSONObject.quote(pedidoId) + ",null);}})();",
@@ -663,13 +662,13 @@ public class WebAppInterface {
      * A truthy result from responderNotificacao is reported as "1" and anything else as null, so
      * the callback only sees "1" or null.
      */
-    void tentarResponder(String salaId, String eventoId, String textoResposta, String ciphertext, long timeoutMs, ResultadoCallback callback) {
+    void tentarResponder(String grupoHashid, String grupoId, String texto, String clientUuid, long timeoutMs, ResultadoCallback callback) {
         String pedidoId = UUID.randomUUID().toString();
         executarComTimeout(pedidoId,
             "(function(){try{if(!window.SytarenE2ee||!window.SytarenE2ee.responderNotificacao){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",null);return;}"
-            + "window.SytarenE2ee.responderNotificacao(" + JSONObject.quote(salaId) + "," + JSONObject.quote(eventoId)
-            + "," + JSONObject.quote(textoResposta) + "," + JSONObject.quote(ciphertext) + ").then(function(ok){AndroidBridge.onDecryptResult("
+            + "window.SytarenE2ee.responderNotificacao(" + JSONObject.quote(grupoHashid) + "," + JSONObject.quote(grupoId)
+            + "," + JSONObject.quote(texto) + "," + JSONObject.quote(clientUuid) + ").then(function(ok){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",ok?'1':null);}).catch(function(){AndroidBridge.onDecryptResult("
             + JSONObject.quote(pedidoId) + ",null);});"
             + "}catch(e){AndroidBridge.onDecryptResult(" + JSONObject.quote(pedidoId) + ",null);}})();",
