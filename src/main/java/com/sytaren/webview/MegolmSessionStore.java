@@ -100,14 +100,14 @@ final class MegolmSessionStore extends SQLiteOpenHelper {
                 // Rows that are already encrypted are skipped, so running this again never
                 // encrypts twice.
                 if (CifraLocal.cifrado(texto)) continue;
-                String[] codigo = {cursor.getString(0)};
+                String[] chave = {cursor.getString(0)};
                 try {
                     ContentValues values = new ContentValues();
                     values.put(colunaPickle, CifraLocal.cifrar(context, texto));
-                    db.update(tabela, values, colunaChave + " = ?", codigo);
+                    db.update(tabela, values, colunaChave + " = ?", chave);
                 } catch (IllegalStateException semChave) {
                     // Sem chave para cifrar: apaga a linha em vez de a deixar em claro.
-                    db.delete(tabela, colunaChave + " = ?", codigo);
+                    db.delete(tabela, colunaChave + " = ?", chave);
                 }
             }
         }
@@ -210,11 +210,11 @@ final class MegolmSessionStore extends SQLiteOpenHelper {
         }
     }
 
-    /** Pickle da sessão para {@code chaveB64}, ou null se ausente. */
-    String obterPickle(String chaveB64) {
+    /** Pickle da sessão para {@code chave}, ou null se ausente. */
+    String obterPickle(String chave) {
         try (Cursor cursor = getReadableDatabase().query(
                 TABLE, new String[]{COL_PICKLE}, COL_CHAVE + " = ?",
-                new String[]{chaveB64}, null, null, null)) {
+                new String[]{chave}, null, null, null)) {
             if (!cursor.moveToFirst()) return null;
             return CifraLocal.decifrar(
                     context, cursor.getString(cursor.getColumnIndexOrThrow(COL_PICKLE)));

@@ -23,33 +23,33 @@ final class OlmDecoder {
         bibliotecaDisponivel = sucesso;
     }
 
-    static String abrir(String payloadBase64, String chaveCurveBase64,
-                        String chaveEd25519Base64, int kindOlm, String contaPickleJson) {
+    static String abrir(String sessoesJson, String contaPickle,
+                        String remetenteIdentityKey, int tipoMensagem, String cifra) {
         if (!bibliotecaDisponivel) {
             return null;
         }
         try {
-            return nativeAbrir(payloadBase64, chaveCurveBase64,
-                    chaveEd25519Base64, kindOlm, contaPickleJson);
+            return nativeAbrir(sessoesJson, contaPickle,
+                    remetenteIdentityKey, tipoMensagem, cifra);
         } catch (Throwable ignorado) {
             return null;
         }
     }
 
-    static String sessaoDeEntrada(String contaPickleJson, boolean opcao) {
+    static String sessaoDeEntrada(String chaveSessao, boolean exportada) {
         if (!bibliotecaDisponivel) {
             return null;
         }
         try {
-            return nativeSessaoDeEntrada(contaPickleJson, opcao);
+            return nativeSessaoDeEntrada(chaveSessao, exportada);
         } catch (Throwable ignorado) {
             return null;
         }
     }
 
-    private static native String nativeAbrir(String payloadBase64, String chaveCurveBase64,
-                                             String chaveEd25519Base64, int kindOlm, String contaPickleJson);
+    private static native String nativeAbrir(String sessoesJson, String contaPickle,
+                                             String remetenteIdentityKey, int tipoMensagem, String cifra);
 
-    private static native String nativeSessaoDeEntrada(String contaPickleJson,
-                                                       boolean opcao);
+    private static native String nativeSessaoDeEntrada(String chaveSessao,
+                                                       boolean exportada);
 }
