@@ -159,7 +159,7 @@ final class AnexoNotificacao {
             ligacao.setConnectTimeout(6000);
             ligacao.setReadTimeout(6000);
             int codigo = ligacao.getResponseCode();
-            if (codigo != 200) { Log.d(TAG, "envelope HTTP " + codigo); return null; }
+            if (codigo != HttpURLConnection.HTTP_OK) { Log.d(TAG, "envelope HTTP " + codigo); return null; }
             try (InputStream fluxo = ligacao.getInputStream()) {
                 ByteArrayOutputStream saida = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];

@@ -106,7 +106,7 @@ public class RespostaNotifService extends Service {
         ultimoArranque = idArranque;
         try {
             ServiceCompat.startForeground(this, ID_PRIMEIRO_PLANO, notificacaoEnvio(),
-                    Build.VERSION.SDK_INT >= 34
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SHORT_SERVICE
                             : 0);
         } catch (Exception e) {

@@ -81,7 +81,7 @@ final class SaidaChamada {
         largarProximidade();
         if (!estavaPedida || gestorAudio == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 gestorAudio.clearCommunicationDevice();
             } else {
                 gestorAudio.setSpeakerphoneOn(false);
@@ -98,10 +98,10 @@ final class SaidaChamada {
     private static void aplicar() {
         if (pedida == null || gestorAudio == null) return;
         try {
-            boolean topo = ALTIFALANTE.equals(pedida);
-            if (Build.VERSION.SDK_INT >= 31) {
+            boolean altifalante = ALTIFALANTE.equals(pedida);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 List<AudioDeviceInfo> saidas = gestorAudio.getAvailableCommunicationDevices();
-                AudioDeviceInfo alvo = escolher(saidas, topo);
+                AudioDeviceInfo alvo = escolher(saidas, altifalante);
                 // No matching device, for example no built-in speaker when the speaker was asked
                 // for: routing and proximity stay as they are.
                 if (alvo == null) return;
@@ -120,12 +120,12 @@ final class SaidaChamada {
                 }
             } else {
                 // Antes da API 31 só há o altifalante ligado ou desligado.
-                if (gestorAudio.isSpeakerphoneOn() != topo) {
-                    gestorAudio.setSpeakerphoneOn(topo);
+                if (gestorAudio.isSpeakerphoneOn() != altifalante) {
+                    gestorAudio.setSpeakerphoneOn(altifalante);
                 }
                 // Before API 31 there is no device choice. Speaker off without headphones means
                 // the earpiece, so proximity is held.
-                if (!topo && !temAuscultadores()) {
+                if (!altifalante && !temAuscultadores()) {
                     segurarProximidade();
                 } else {
                     largarProximidade();
@@ -140,13 +140,13 @@ final class SaidaChamada {
      * Speaker asked for: the first built-in speaker, or null. Otherwise the first external headset
      * wins over the earpiece. With neither, the result is null.
      */
-    private static AudioDeviceInfo escolher(List<AudioDeviceInfo> saidas, boolean topo) {
+    private static AudioDeviceInfo escolher(List<AudioDeviceInfo> saidas, boolean altifalante) {
         AudioDeviceInfo embutido = null;
         AudioDeviceInfo externo = null;
         for (AudioDeviceInfo disp : saidas) {
             switch (disp.getType()) {
                 case AudioDeviceInfo.TYPE_BUILTIN_SPEAKER:
-                    if (topo) return disp;
+                    if (altifalante) return disp;
                     break;
                 case AudioDeviceInfo.TYPE_BUILTIN_EARPIECE:
                     embutido = disp;
@@ -160,7 +160,7 @@ final class SaidaChamada {
                     break;
             }
         }
-        if (topo) return null;
+        if (altifalante) return null;
         if (externo != null) return externo;
         return embutido;
     }
@@ -189,7 +189,7 @@ final class SaidaChamada {
     private static void ouvir() {
         if (gestorAudio == null) return;
         // Registered once. A non-null ouvinteDispositivo marks it as active.
-        if (Build.VERSION.SDK_INT >= 31 && ouvinteDispositivo == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ouvinteDispositivo == null) {
             ouvirDispositivoS();
         }
         if (ouvinteLigacoes != null) return;
@@ -208,7 +208,7 @@ final class SaidaChamada {
         gestorAudio.registerAudioDeviceCallback(ouvinteLigacoes, handler);
     }
 
-    @RequiresApi(31)
+    @RequiresApi(Build.VERSION_CODES.S)
     private static void ouvirDispositivoS() {
         // Posting to the main handler makes the listener run on the main thread too.
         Executor executor = handler::post;
@@ -231,7 +231,7 @@ final class SaidaChamada {
 
     private static void largarOuvintes() {
         if (gestorAudio == null) return;
-        if (Build.VERSION.SDK_INT >= 31 && ouvinteDispositivo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ouvinteDispositivo != null) {
             try {
                 gestorAudio.removeOnCommunicationDeviceChangedListener(
                         (AudioManager.OnCommunicationDeviceChangedListener) ouvinteDispositivo);
