@@ -99,9 +99,9 @@ final class ChavesConversa {
     String existentes = store.obterSessoesOlm(conta.conta, remetenteIdentityKey);
     // Example: stored sessions ["A","B"] plus "C" from an earlier envelope of this round become
     // ["C","A","B"], newest first.
-    String da_rodada = assentes.get(remetenteIdentityKey);
-    if (da_rodada != null) {
-      JSONArray mistura = new JSONArray().put(da_rodada);
+    String daRodada = assentes.get(remetenteIdentityKey);
+    if (daRodada != null) {
+      JSONArray mistura = new JSONArray().put(daRodada);
       JSONArray antigas = existentes != null ? new JSONArray(existentes) : new JSONArray();
       for (int i = 0; i < antigas.length(); i++) mistura.put(antigas.getString(i));
       existentes = mistura.toString();

@@ -70,13 +70,13 @@ final class CodigoSms {
 
   /** Para de ouvir; deve chamar-se assim que a etapa acaba (certo ou errado). */
   void parar() {
-    BroadcastReceiver a_largar = receptor;
+    BroadcastReceiver aLargar = receptor;
     // The field is cleared first, so a second parar does nothing and registarReceptor can register
     // again.
     receptor = null;
-    if (a_largar != null) {
+    if (aLargar != null) {
       try {
-        activity.unregisterReceiver(a_largar);
+        activity.unregisterReceiver(aLargar);
       } catch (Exception ignorado) {
         // já desligado — nada a fazer
       }
@@ -93,9 +93,9 @@ final class CodigoSms {
             if (!SmsRetriever.SMS_RETRIEVED_ACTION.equals(intent.getAction())) return;
             Bundle extras = intent.getExtras();
             if (extras == null) return;
-            Object include = extras.get(SmsRetriever.EXTRA_STATUS);
-            if (!(include instanceof Status)) return;
-            if (((Status) include).getStatusCode() != CommonStatusCodes.SUCCESS) return;
+            Object estado = extras.get(SmsRetriever.EXTRA_STATUS);
+            if (!(estado instanceof Status)) return;
+            if (((Status) estado).getStatusCode() != CommonStatusCodes.SUCCESS) return;
 
             // O Intent recebido só é lançado depois de validados destino e flags.
             Object parceiro = extras.get(SmsRetriever.EXTRA_CONSENT_INTENT);
@@ -157,8 +157,8 @@ final class CodigoSms {
   static String extrair(String sms) {
     if (sms == null) return null;
     // The last-line form wins over any six digits found earlier in the body.
-    Matcher pela_linha = LINHA_WEBOTP.matcher(sms.trim());
-    if (pela_linha.find()) return pela_linha.group(1);
+    Matcher pelaLinha = LINHA_WEBOTP.matcher(sms.trim());
+    if (pelaLinha.find()) return pelaLinha.group(1);
     Matcher qualquer = SEIS_DIGITOS.matcher(sms);
     return qualquer.find() ? qualquer.group(1) : null;
   }

@@ -44,16 +44,16 @@ final class FormatacaoTexto {
     for (int indice = 0; indice < PADROES.length; indice++) {
       // Recolhe primeiro as marcas todas e só depois as substitui, do fim para o
       // início, para que os desvios das marcas anteriores continuem válidos.
-      List<int[]> resto = new ArrayList<>();
+      List<int[]> marcasEncontradas = new ArrayList<>();
       Matcher m = PADROES[indice].matcher(ssb.toString());
       while (m.find()) {
-        resto.add(
+        marcasEncontradas.add(
             new int[] {
               m.start(), m.end(), m.start(1), m.end(1)
             });
       }
-      for (int sitio = resto.size() - 1; sitio >= 0; sitio--) {
-        int[] p = resto.get(sitio);
+      for (int sitio = marcasEncontradas.size() - 1; sitio >= 0; sitio--) {
+        int[] p = marcasEncontradas.get(sitio);
         CharSequence miolo = ssb.subSequence(p[2], p[3]);
         ssb.replace(p[0], p[1], miolo);
         // The span covers only the inner text. Example: "*oi*" at 0..4 becomes "oi" with a bold

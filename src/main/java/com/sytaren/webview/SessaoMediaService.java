@@ -291,7 +291,7 @@ public class SessaoMediaService extends Service {
         String alvo = fala.optString("alvo", "chamada");
         String titulo = fala.optString("titulo", getString(R.string.app_name));
         boolean emVideo = fala.optBoolean("video");
-        boolean semso = fala.optBoolean("mudo");
+        boolean mudo = fala.optBoolean("mudo");
         long inicioMs = fala.optLong("inicioMs", 0);
 
         // A meeting always shows the meeting text; otherwise inicioMs <= 0 means the call has not
@@ -326,15 +326,15 @@ public class SessaoMediaService extends Service {
             construtor.setWhen(inicioMs).setShowWhen(true).setUsesChronometer(true);
         }
 
-        NotificationCompat.Action soAccao = new NotificationCompat.Action(
-                semso ? R.drawable.ic_sessao_mic_off : R.drawable.ic_sessao_mic,
-                getString(semso ? R.string.sessao_ligar_microfone : R.string.sessao_silenciar),
+        NotificationCompat.Action accaoSom = new NotificationCompat.Action(
+                mudo ? R.drawable.ic_sessao_mic_off : R.drawable.ic_sessao_mic,
+                getString(mudo ? R.string.sessao_ligar_microfone : R.string.sessao_silenciar),
                 alternarSom);
 
         // CallStyle requires a Person with a name; the hang-up button comes from the style itself.
         Person quem = new Person.Builder().setName(titulo).setImportant(true).build();
         construtor.setStyle(NotificationCompat.CallStyle.forOngoingCall(quem, terminar));
-        construtor.addAction(soAccao);
+        construtor.addAction(accaoSom);
         return construtor.build();
     }
 
@@ -425,8 +425,8 @@ public class SessaoMediaService extends Service {
     private void reencaminhar(@Nullable String alvo, @Nullable String acao, @Nullable String valor) {
         // Button intents with no target or action are ignored.
         if (alvo == null || acao == null) return;
-        WebAppInterface ritual = WebAppInterface.obterInstanciaActiva();
-        if (ritual == null) {
+        WebAppInterface ponte = WebAppInterface.obterInstanciaActiva();
+        if (ponte == null) {
             // Já não há ninguém do outro lado: esquece as sessões e tira as notificações.
             chamada = null;
             audio = null;
@@ -434,7 +434,7 @@ public class SessaoMediaService extends Service {
             return;
         }
         // Target, action and value are forwarded as received.
-        ritual.executarAcaoNativa(alvo, acao, valor);
+        ponte.executarAcaoNativa(alvo, acao, valor);
     }
 
     // -- intents ---------------------------------------------------------------

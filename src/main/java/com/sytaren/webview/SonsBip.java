@@ -128,11 +128,11 @@ final class SonsBip {
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                 .build()).build();
-        pool.setOnLoadCompleteListener((soltador, id, estado) -> {
+        pool.setOnLoadCompleteListener((soundPool, id, estado) -> {
             // A non-zero status is a failed load; that id is never marked as loaded.
             if (estado != 0) return;
             carregados.add(id);
-            if (pendentes.remove(id)) soltador.play(id, 1f, 1f, 1, 0, 1f);
+            if (pendentes.remove(id)) soundPool.play(id, 1f, 1f, 1, 0, 1f);
         });
         idReceber = pool.load(app, R.raw.bip_receber, 1);
         idEnviar = pool.load(app, R.raw.bip_enviar, 1);
